@@ -36,7 +36,7 @@ public class CountDownTimerButton extends Button {
         try {
             mOriginalTextRes = ta.getResourceId(0, 0);
             mCountDownTextRes = ta.getResourceId(1, 0);
-            mDefaultCountDownSecs = ta.getResourceId(2, 20);
+            mDefaultCountDownSecs = ta.getInt(2, 20);
         }
         finally {
             ta.recycle();
