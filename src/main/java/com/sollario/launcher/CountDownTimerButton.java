@@ -73,7 +73,7 @@ public class CountDownTimerButton extends Button {
                 }
             };
 
-            this.setText(getResources().getString(mCountDownTextRes, mDefaultCountDownSecs));
+            this.setText(getResources().getString(mCountDownTextRes, countDownSecs));
             mTimer.start();
 
             ret = true;

@@ -115,7 +115,9 @@ public class RemoteAppUpgrade {
 		                Log.d(TAG, "Lenght of xml file: " + lenghtOfFile);
 		                
 		                /* Parse XML file */
-		                mAppList = parseXML(uc.getInputStream());
+		                try (InputStream in = uc.getInputStream()) {
+		                	mAppList = parseXML(in);
+		                }
 		                if (mAppList != null && mAppList.size() > 0)
 		                	mIsNeedUpgrade = true;
 		                

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sollario.common.QbicUtils;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ public class RemoteAppUpgradeActivity extends Activity {
     private String mLaunch;
     private TextView mDesc;
     private ProgressWheel mProgress;
+    private TaskDownloader mDownloader = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,9 +56,10 @@ public class RemoteAppUpgradeActivity extends Activity {
         if (mAppList.size() == 0)
             finish();
 
-        if (mIndex < mAppList.size()) {
+        if (mIndex < mAppList.size() && (mDownloader == null || mDownloader.getStatus() == AsyncTask.Status.FINISHED)) {
             if (!doTask(mAppList.get(mIndex))) {
                 Log.e(TAG, "doTask failed: " + mAppList.get(mIndex).toString());
+                finish();
             }
         }
     }
@@ -94,7 +97,7 @@ public class RemoteAppUpgradeActivity extends Activity {
                 uc.connect();
                 lenghtOfFile = uc.getContentLength();
                 Log.d(TAG, "lenghtOfFile: " + lenghtOfFile);
-                InputStream input = new BufferedInputStream(_url.openStream());
+                InputStream input = new BufferedInputStream(uc.getInputStream());
                 OutputStream output = new FileOutputStream(filePath);
 
                 long total = 0;
@@ -128,6 +131,7 @@ public class RemoteAppUpgradeActivity extends Activity {
                     Log.d(TAG, "install apk successful!");
                 } else {
                     Log.d(TAG, "install apk failed!");
+                    return -6;
                 }
                 return 0;
             }
@@ -176,7 +180,7 @@ public class RemoteAppUpgradeActivity extends Activity {
 
             mProgress.setVisibility(View.GONE);
 
-            String filePath = getCacheDir().getAbsolutePath() + "/" + appInfo.appName;
+            String filePath = getCacheDir().getAbsolutePath() + "/" + new File(String.valueOf(appInfo.appName)).getName();
             if (!filePath.endsWith(".apk")) {
                 filePath = filePath + ".apk";
             }
@@ -188,8 +192,9 @@ public class RemoteAppUpgradeActivity extends Activity {
                     "qbic_remote_app_upgrade_url");
             String appUrl = getAppUrl(crUrl, appInfo.appName);
             if (appUrl != "") {
-                Task task = new Task(appUrl, Integer.parseInt(appInfo.size), filePath);
-                new TaskDownloader().execute(task);
+                Task task = new Task(appUrl, TextUtils.isEmpty(appInfo.size) ? -1 : Integer.parseInt(appInfo.size), filePath);
+                mDownloader = new TaskDownloader();
+                mDownloader.execute(task);
                 rc = true;
             }
         }

@@ -17,6 +17,8 @@ import com.sollario.common.QbicUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The boot-time upgrade check and the upgrade screen, on the stand-in server's list. */
@@ -111,5 +115,34 @@ public class RemoteAppUpgradeTest {
                 .putParcelableArrayListExtra("appList", new ArrayList<AppInfo>());
 
         assertTrue(Robolectric.buildActivity(RemoteAppUpgradeActivity.class, intent).setup().get().isFinishing());
+    }
+
+    /** The upgrade screen for the given apps, from the stand-in server's folder. */
+    private ActivityController<RemoteAppUpgradeActivity> screen(String appName, String size) {
+        Settings.System.putString(app.getContentResolver(), "qbic_remote_app_upgrade_url", LIST_URL);
+        AppInfo info = new AppInfo();
+        info.setAppName(appName);
+        info.setSize(size);
+        Intent intent = new Intent(app, RemoteAppUpgradeActivity.class)
+                .putParcelableArrayListExtra("appList", new ArrayList<>(Arrays.asList(info)));
+        return Robolectric.buildActivity(RemoteAppUpgradeActivity.class, intent);
+    }
+
+    @Test
+    public void appNameWithFoldersAndMissingSizeStillDownloadIntoTheCache() throws Exception {
+        RemoteAppUpgradeActivity screen = BootRun.runUntilFinished(screen("../upgrade-server/player", "").getIntent());
+
+        assertTrue(screen.isFinishing());
+        assertTrue(new File(app.getCacheDir(), "player.apk").isFile());
+    }
+
+    @Test
+    public void pauseAndResumeDoNotStartTheDownloadAgain() {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+
+        screen("player", "64").setup().pause().resume();
+
+        assertEquals(1, downloads.size());
     }
 }
