@@ -117,7 +117,7 @@ public class RemoteAppUpgradeTest {
         assertTrue(Robolectric.buildActivity(RemoteAppUpgradeActivity.class, intent).setup().get().isFinishing());
     }
 
-    /** The upgrade screen for the given apps, from the stand-in server's folder. */
+    /** The upgrade screen for one app, from the stand-in server's folder. */
     private ActivityController<RemoteAppUpgradeActivity> screen(String appName, String size) {
         Settings.System.putString(app.getContentResolver(), "qbic_remote_app_upgrade_url", LIST_URL);
         AppInfo info = new AppInfo();
