@@ -34,9 +34,9 @@ public class CountDownTimerButton extends Button {
     private void initAttr(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CountDownTimerButton, 0, 0);
         try {
-            mOriginalTextRes = ta.getResourceId(0, 0);
-            mCountDownTextRes = ta.getResourceId(1, 0);
-            mDefaultCountDownSecs = ta.getInt(2, 20);
+            mOriginalTextRes = ta.getResourceId(R.styleable.CountDownTimerButton_originalText, 0);
+            mCountDownTextRes = ta.getResourceId(R.styleable.CountDownTimerButton_countDownText, 0);
+            mDefaultCountDownSecs = ta.getInt(R.styleable.CountDownTimerButton_defaultCountDownSecs, 20);
         }
         finally {
             ta.recycle();
