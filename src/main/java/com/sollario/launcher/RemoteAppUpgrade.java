@@ -225,7 +225,7 @@ public class RemoteAppUpgrade {
 	     NodeList nodes = pList.item(0).getChildNodes();
 	     if (nodes == null || nodes.getLength() <= 0)
 	    	 return null;
-	     Node node = (Node) nodes.item(0);   
+	     Node node = nodes.item(0);   
 	     return node.getNodeValue();  
 	}  
 }

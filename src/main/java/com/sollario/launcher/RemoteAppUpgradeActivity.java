@@ -42,8 +42,8 @@ public class RemoteAppUpgradeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.remote_app_upgrade_activity);
 
-        mDesc = (TextView)findViewById(R.id.desc);
-        mProgress = (ProgressWheel)findViewById(R.id.progress);
+        mDesc = findViewById(R.id.desc);
+        mProgress = findViewById(R.id.progress);
 
         mIndex = 0;
     }
