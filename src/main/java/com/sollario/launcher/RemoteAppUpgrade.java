@@ -37,7 +37,7 @@ public class RemoteAppUpgrade {
     
     /**
      * A malformed URI is only logged: no thread starts and no listener is ever called. Otherwise
-     * the fetch starts at once in the background.
+     * the fetch starts in the background once the listener is set.
      */
     public RemoteAppUpgrade(Context context, String uri) {
     	mContext = context;
@@ -47,10 +47,6 @@ public class RemoteAppUpgrade {
 		} catch (MalformedURLException e) {
 			Log.e(TAG, e.toString());
 		}
-		
-		if (mUrl != null) {
-			init();
-		}
     }
 
     private void init() {
@@ -58,11 +54,15 @@ public class RemoteAppUpgrade {
     }
     
 	/**
-	 * The fetch thread reads the listener once, at the end of its run, and calls it on that thread
-	 * rather than the UI thread.
+	 * Starts the fetch, so that it cannot end before the listener is set. The listener is called
+	 * on the fetch thread rather than the UI thread.
 	 */
 	public void setOnFetchListener(OnFetchListener listener) {
 		mFetchListener = listener;
+		
+		if (mUrl != null) {
+			init();
+		}
 	}
 	
 	public interface OnFetchListener {
