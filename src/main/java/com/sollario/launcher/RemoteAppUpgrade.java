@@ -81,10 +81,10 @@ public class RemoteAppUpgrade {
     				(ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			do {
-      			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-      			NetworkInfo mEth = connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+      			NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      			NetworkInfo eth = connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 			
-				if ((mWifi != null && mWifi.isConnected()) || (mEth != null && mEth.isConnected())) {
+				if ((wifi != null && wifi.isConnected()) || (eth != null && eth.isConnected())) {
 	    			  break;
 		    	}
 			

@@ -201,14 +201,14 @@ public class RemoteAppUpgradeActivity extends Activity {
         return rc;
     }
 
-    private String getAppUrl(String masterUrl, String AppName) {
+    private String getAppUrl(String masterUrl, String appName) {
         String result = "";
         if (masterUrl == null)
             return result;
 
         String baseUrl = masterUrl.substring(0, masterUrl.lastIndexOf('/') + 1);
         if (baseUrl != null) {
-            result = baseUrl + AppName;
+            result = baseUrl + appName;
             if (!result.endsWith(".apk")) {
                 result = result + ".apk";
             }
