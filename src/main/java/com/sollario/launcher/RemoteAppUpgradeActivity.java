@@ -185,8 +185,7 @@ public class RemoteAppUpgradeActivity extends Activity {
                 filePath = filePath + ".apk";
             }
 
-            String desc = String.format(getResources().getString(R.string.remote_app_upgrade_desc), appInfo.title, appInfo.version);
-            mDesc.setText(desc);
+            mDesc.setText(String.format(getResources().getString(R.string.remote_app_upgrade_desc), appInfo.title, appInfo.version));
 
             String crUrl = Settings.System.getString(getContentResolver(),
                     "qbic_remote_app_upgrade_url");
@@ -251,7 +250,6 @@ public class RemoteAppUpgradeActivity extends Activity {
             Log.d(TAG, "Remote app upgrade limited certificate md5: " + limitCertMD5);
         }
 
-        String target = "AndroidManifest.xml";
         JarFile jarFile = null;
         byte[] readBuffer = new byte[8192];
         boolean hasCorrectKey = true;
@@ -259,7 +257,7 @@ public class RemoteAppUpgradeActivity extends Activity {
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
             jarFile = new JarFile(apkFilePath);
-            JarEntry jarEntry = jarFile.getJarEntry(target);
+            JarEntry jarEntry = jarFile.getJarEntry("AndroidManifest.xml");
             if (jarEntry == null) {
                 return false;
             }
